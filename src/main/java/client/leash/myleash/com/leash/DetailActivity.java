@@ -411,8 +411,8 @@ public class DetailActivity extends AppCompatActivity implements OnMapReadyCallb
         }
 
         private void handleBattery (Integer battery){
-            // The battery label is cleared, not filled in; the value is only stored on the leash.
-            String batteryText = "";
+            // The battery label shows the level in percent, and the value is stored on the leash.
+            String batteryText = battery + "%";
             batteryLevel.setText(batteryText);
             leash.setBattery(battery);
 

@@ -84,6 +84,11 @@ public class LeashWorld extends AppCompatActivity {
         appContext = (AppContext)this.getApplication();
         databaseManager = DatabaseManager.getInstance(this);
 
+        // Nobody logged in: the login screen opens over the home screen.
+        if (!appContext.isLoggedIn()) {
+            startActivity(new Intent(this, LoginActivity.class));
+        }
+
         // Binding creates the service if needed; once it connects, all of the user's leashes are
         // connected.
         Intent gattServiceIntent = new Intent(this, BluetoothLeService.class);
