@@ -14,7 +14,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.Map;
 
-import server.TagServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;

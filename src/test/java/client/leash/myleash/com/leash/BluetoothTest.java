@@ -3,17 +3,14 @@ package client.leash.myleash.com.leash;
 import android.app.AlarmManager;
 import android.app.NotificationManager;
 import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattService;
-import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
-import android.view.MenuItem;
 import android.widget.TextView;
 
 import client.leash.myleash.com.leash.bluetooth.BluetoothLeService;
@@ -21,9 +18,10 @@ import client.leash.myleash.com.leash.database.Leash;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
-import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowNotificationManager;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.UUID;
@@ -80,7 +78,7 @@ public class BluetoothTest extends RobolectricHost {
 
         add.addTapped(null);
         BluetoothGatt gatt = app.getBlueToothGatt(TAG_MAC);
-        shadowOf(gatt).getGattCallback().onConnectionStateChange(gatt, 0, BluetoothProfile.STATE_CONNECTED);
+        shadowOf(gatt).notifyConnection(TAG_MAC);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         assertEquals(".AddLeashDetailActivity", started(shadowOf(add).getNextStartedActivity()));
 
@@ -94,6 +92,25 @@ public class BluetoothTest extends RobolectricHost {
         assertEquals(".LeashWorld", started(shadowOf(detail).getNextStartedActivity()));
         waitFor(() -> database.getLeash(TAG_MAC).getUploaded());
         assertEquals("Keys", server.tags.get("AABBCCDDEE01LEASH").get("name"));
+        LeashWorld world = Robolectric.setupActivity(LeashWorld.class);
+        assertEquals(1, ReflectionHelpers.<java.util.List<?>>getField(world, "leashList").size());
+    }
+
+    @Test
+    public void leavingAddUnsavedDisconnectsTag() {
+        BluetoothLeService service = bindBluetoothService();
+        database.addLeash(new Leash(null, TAG_MAC, 0, null, null, null, null, 2));
+        BluetoothGatt gatt = connect(service, TAG_MAC);
+        app.leashToBeAdded = new Leash();
+        app.leashToBeAdded.setMacaddress(TAG_MAC);
+        ActivityController<AddLeashDetailActivity> add = Robolectric.buildActivity(AddLeashDetailActivity.class).setup();
+        add.get().finish();
+        add.pause();
+        assertEquals(TAG_MAC, app.disconnectAddLeash.getMacaddress());
+
+        Robolectric.setupActivity(LeashWorld.class);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(service.isConnected(gatt, null));
     }
 
     @Test
@@ -107,7 +124,7 @@ public class BluetoothTest extends RobolectricHost {
         assertEquals("\"Keys\" has been found.", shadowOf(notifications.getNotification(1)).getContentText());
         assertNull(notifications.getNotification(3));
 
-        shadowOf(gatt).getGattCallback().onConnectionStateChange(gatt, 0, BluetoothProfile.STATE_DISCONNECTED);
+        shadowOf(gatt).notifyDisconnection(TAG_MAC);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("\"Keys\" is out of range.", shadowOf(notifications.getNotification(3)).getContentText());
     }

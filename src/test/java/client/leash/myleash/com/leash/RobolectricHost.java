@@ -4,7 +4,6 @@ import android.Manifest;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothManager;
-import android.bluetooth.BluetoothProfile;
 import android.content.ComponentName;
 import android.graphics.Bitmap;
 import android.content.Context;
@@ -96,7 +95,7 @@ public abstract class RobolectricHost {
     protected BluetoothGatt connect(BluetoothLeService service, String mac) {
         service.connect(mac);
         BluetoothGatt gatt = service.getBluetoothGatt(mac);
-        shadowOf(gatt).getGattCallback().onConnectionStateChange(gatt, 0, BluetoothProfile.STATE_CONNECTED);
+        shadowOf(gatt).notifyConnection(mac);
         shadowOf(Looper.getMainLooper()).idle();
         return gatt;
     }

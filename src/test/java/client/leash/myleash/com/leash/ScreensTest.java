@@ -33,7 +33,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.Collections;
-import java.util.Date;
 import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
@@ -41,7 +40,6 @@ import java.util.UUID;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -176,6 +174,7 @@ public class ScreensTest extends RobolectricHost {
         edit = Robolectric.setupActivity(EditLeashDetailActivity.class);
         shadowOf(edit).clickMenuItem(R.id.action_delete);
         assertEquals(3, database.getLeash(TAG_MAC).getType());
+        assertFalse(database.getLeash(TAG_MAC).getUploaded());
         assertEquals(".LeashWorld", started(shadowOf(edit).getNextStartedActivity()));
     }
 
