@@ -256,8 +256,7 @@ public class BluetoothLeService extends Service {
         @Override
         public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
             if (status == BluetoothGatt.GATT_SUCCESS && BATTERY_LEVEL.equals(characteristic.getUuid())) {
-                Intent intent = new Intent("ACTION_DATA_AVAILABLE");
-                intent.putExtra("EXTRA_DATA_DEVICE", gatt.getDevice().getAddress());
+                Intent intent = deviceIntent("ACTION_DATA_AVAILABLE", gatt.getDevice().getAddress());
                 intent.putExtra("EXTRA_DATA_DEVICE_CHARACTERISTIC_TYPE", "EXTRA_DATA_DEVICE_CHARACTERISTIC_BATTERY");
                 intent.putExtra("EXTRA_DATA_DEVICE_CHARACTERISTIC_VALUE", characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 0));
                 sendBroadcast(intent);
@@ -267,8 +266,7 @@ public class BluetoothLeService extends Service {
         @Override
         public void onReadRemoteRssi(BluetoothGatt gatt, int rssi, int status) {
             if (status == BluetoothGatt.GATT_SUCCESS) {
-                Intent intent = new Intent("EXTRA_DATA_DEVICE_READ_RSSI");
-                intent.putExtra("EXTRA_DATA_DEVICE", gatt.getDevice().getAddress());
+                Intent intent = deviceIntent("EXTRA_DATA_DEVICE_READ_RSSI", gatt.getDevice().getAddress());
                 intent.putExtra("EXTRA_DATA_DEVICE_READ_RSSI", rssi);
                 sendBroadcast(intent);
             }
@@ -276,8 +274,12 @@ public class BluetoothLeService extends Service {
     };
 
     private void broadcastUpdate(String action, String macAddress) {
+        sendBroadcast(deviceIntent(action, macAddress));
+    }
+
+    private static Intent deviceIntent(String action, String macAddress) {
         Intent intent = new Intent(action);
         intent.putExtra("EXTRA_DATA_DEVICE", macAddress);
-        sendBroadcast(intent);
+        return intent;
     }
 }
