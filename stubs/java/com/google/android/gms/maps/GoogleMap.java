@@ -1,5 +1,5 @@
 // Stand-in for Google Play services' map: no tiles are drawn and the camera does not move; the
-// last marker's title and snippet are shown as text.
+// last marker's title and snippet are shown as text, and clear removes it.
 package com.google.android.gms.maps;
 
 import android.widget.TextView;
@@ -17,6 +17,10 @@ public class GoogleMap {
     public Marker addMarker(MarkerOptions options) {
         view.setText(options.getTitle() + "\n" + options.getSnippet());
         return new Marker();
+    }
+
+    public void clear() {
+        view.setText("");
     }
 
     public void moveCamera(CameraUpdate update) {

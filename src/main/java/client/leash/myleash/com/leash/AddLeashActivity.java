@@ -100,6 +100,8 @@ public class AddLeashActivity extends AppCompatActivity implements BLEHandlerCal
     protected void onDestroy() {
         super.onDestroy();
         unbindService(mServiceConnection);
+        // A pending hand-off or scan timeout would otherwise run against the null service.
+        mHandler.removeCallbacksAndMessages(null);
         mBluetoothLeService = null;
         // scanLeDevice dereferences mBluetoothLeService, which was just set to null, so this runs
         // only when no scan is marked active.
@@ -238,6 +240,8 @@ public class AddLeashActivity extends AppCompatActivity implements BLEHandlerCal
             mBluetoothLeService.scan(true, this, true);
         } else {
             isScanning = false;
+            // A stopped scan needs no timeout; it would reset the screen after a device was found.
+            mHandler.removeCallbacksAndMessages(null);
             mBluetoothLeService.scan(false, null, true);
         }
     }

@@ -72,7 +72,6 @@ public class AddLeashDetailActivity extends PhotoPickerActivity {
         leash.setDescription(descriptionText.getText().toString());
         leash.setPhoto(photoName);
         leash.setType(1);
-        leash.setLost(false);
         leash.setUploaded(false);
         databaseManager.deleteLeash(macAddress);
         databaseManager.addMyLeash(leash);

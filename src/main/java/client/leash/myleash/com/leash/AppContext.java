@@ -478,7 +478,7 @@ public class AppContext extends Application implements NetworkCallback {
 
     //NOTIFICATION
     public void showNotificationForBluetooth() {
-        Intent notificationIntent = new Intent(this, AppContext.class);
+        Intent notificationIntent = new Intent(this, LeashWorld.class);
         PendingIntent contentIntent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this);
         mBuilder.setAutoCancel(true)
@@ -496,7 +496,7 @@ public class AppContext extends Application implements NetworkCallback {
     }
 
     public void showNotificationForLost(Leash leash) {
-        Intent notificationIntent = new Intent(this, AppContext.class);
+        Intent notificationIntent = new Intent(this, LeashWorld.class);
         PendingIntent contentIntent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this);
         String message = getString(R.string.found_notification);
@@ -517,7 +517,7 @@ public class AppContext extends Application implements NetworkCallback {
     }
 
     public void showNotificationForAlert(Leash leash) {
-        Intent notificationIntent = new Intent(this, AppContext.class);
+        Intent notificationIntent = new Intent(this, LeashWorld.class);
         PendingIntent contentIntent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this);
         Uri notification = Uri.parse("android.resource://" + getPackageName() + "/" + R.raw.alert);

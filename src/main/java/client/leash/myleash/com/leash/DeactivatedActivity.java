@@ -43,10 +43,6 @@ public class DeactivatedActivity extends AppCompatActivity implements NetworkCal
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_deactivated);
 
-        // The receiver is registered here and again in onStart, but onStop unregisters only once,
-        // so one registration is left in place after the first stop.
-        registerReceiver(applicationReceiver, Helper.makeApplicationIntentFilter());
-
         ActionBar actionBar = getSupportActionBar();
         // getSupportActionBar() can return null when the theme has no action bar, which would make
         // this throw.
@@ -144,13 +140,13 @@ public class DeactivatedActivity extends AppCompatActivity implements NetworkCal
 
         pDialog.dismiss();
 
-        // If the failure body has no "message" field, no toast is shown and the user sees only the
-        // closed dialog.
+        // A failure body without a "message" field gets the toast without the reason.
         try {
             String message = response.getString("message");
             Toast.makeText(this, "Unable to send the request,  " + message, Toast.LENGTH_LONG).show();
         } catch (JSONException e) {
             e.printStackTrace();
+            Toast.makeText(this, "Unable to send the request", Toast.LENGTH_LONG).show();
         }
 
     }

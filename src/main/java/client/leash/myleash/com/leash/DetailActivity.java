@@ -272,6 +272,8 @@ public class DetailActivity extends AppCompatActivity implements OnMapReadyCallb
                         String address = resultData.getString("android.leash.myleash.com.leash.location.RESULT_DATA_KEY");
                         leash.setAddress(address);
                         databaseManager.updateLeash(leash);
+                        // setMap draws the activity's own leash, which the reply is for.
+                        DetailActivity.this.leash.setAddress(address);
 
                         if (localMap != null)
                         {
@@ -564,6 +566,7 @@ public class DetailActivity extends AppCompatActivity implements OnMapReadyCallb
             // unboxing.
             if (leash.getLatitude() != null || leash.getLongitude() != null) {
 
+                googleMap.clear();
                 com.google.android.gms.maps.model.Marker myMarker = googleMap.addMarker(new com.google.android.gms.maps.model.MarkerOptions()
                         .snippet(snippetString)
                         .position(new com.google.android.gms.maps.model.LatLng(leash.getLatitude(), leash.getLongitude()))

@@ -91,6 +91,7 @@ public class ForgotPasswordActivity extends AppCompatActivity implements Network
 
     @Override
     public void serverSuccessResponse(JSONObject response, String requestTag, String macAddress) {
+        pDialog.dismiss();
         Toast.makeText(this, "Lost Password,  A password reminder has been sent to your email address.", Toast.LENGTH_LONG).show();
 
         Intent intent = new Intent(this, LeashList.class);
@@ -105,13 +106,13 @@ public class ForgotPasswordActivity extends AppCompatActivity implements Network
         // arrives for that request.
         pDialog.dismiss();
 
-        // If the reply has no "message" field, the JSONException is only printed and the user sees
-        // no toast.
+        // If the reply has no "message" field, the toast goes without the reason.
         try {
             String message = response.getString("message");
             Toast.makeText(this,"Unable to send the request,  "+message,Toast.LENGTH_LONG).show();
         } catch (JSONException e) {
             e.printStackTrace();
+            Toast.makeText(this,"Unable to send the request",Toast.LENGTH_LONG).show();
         }
     }
 

@@ -102,7 +102,7 @@ public class LeashListAdapter extends ArrayAdapter<Leash> {
                 }
 
                 // change colour
-                GradientDrawable bgShape = (GradientDrawable)imageView.getBackground();
+                GradientDrawable bgShape = (GradientDrawable)imageView.getBackground().mutate();
                 if (leash.isConnected()) {
                     bgShape.setColor(ContextCompat.getColor(getContext(),R.color.leashGreen));
                 } else if (leash.getLost()) {

@@ -104,6 +104,12 @@ public class LeashWorld extends AppCompatActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        unbindService(mServiceConnection);
+    }
+
+    @Override
     protected void onPause() {
         super.onPause();
         // Matches the registration in onResume, so the receiver is only active while the screen is
@@ -255,7 +261,8 @@ public class LeashWorld extends AppCompatActivity {
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                actionMenu.open(true);
+                // Null when the screen paused within the second.
+                if (actionMenu != null) actionMenu.open(true);
             }
         }, 1000);
     }
@@ -371,7 +378,7 @@ public class LeashWorld extends AppCompatActivity {
      * dark grey. The background must be a GradientDrawable.
      */
     private void showColourRing(ImageView itemIcon, Leash leash) {
-        GradientDrawable bgShape = (GradientDrawable)itemIcon.getBackground();
+        GradientDrawable bgShape = (GradientDrawable)itemIcon.getBackground().mutate();
         if (leash.isConnected()) {
             bgShape.setColor(ContextCompat.getColor(this,R.color.leashGreen));
         } else if (leash.getLost()) {

@@ -125,15 +125,15 @@ public class LoginActivity extends AppCompatActivity implements NetworkCallback 
             loginDetails.put("pref_auth_key", password);
             loginDetails.put("pref_auth_id", email);
             appContext.setLoginDetails(loginDetails);
+            Toast.makeText(LoginActivity.this, "Login success", Toast.LENGTH_LONG).show();
             Intent intent = new Intent(this, LeashList.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             this.startActivity(intent);
             finish();
         } catch (JSONException e) {
             e.printStackTrace();
+            Toast.makeText(LoginActivity.this, "Unable to login", Toast.LENGTH_LONG).show();
         }
-
-        Toast.makeText(LoginActivity.this, "Login success", Toast.LENGTH_LONG).show();
     }
 
     @Override
@@ -144,6 +144,7 @@ public class LoginActivity extends AppCompatActivity implements NetworkCallback 
             Toast.makeText(LoginActivity.this, "Unable to login,  " + errorMsg, Toast.LENGTH_LONG).show();
         } catch (JSONException e) {
             e.printStackTrace();
+            Toast.makeText(LoginActivity.this, "Unable to login", Toast.LENGTH_LONG).show();
         }
     }
 

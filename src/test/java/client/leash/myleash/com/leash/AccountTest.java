@@ -6,6 +6,7 @@ import android.widget.TextView;
 
 import client.leash.myleash.com.leash.database.Leash;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -43,6 +44,10 @@ public class AccountTest extends RobolectricHost {
         login.loginTapped(null);
         waitFor(() -> ShadowToast.getTextOfLatestToast().startsWith("Unable"));
         assertEquals("Unable to login,  Wrong e-mail or password", ShadowToast.getTextOfLatestToast());
+        assertFalse(app.isLoggedIn());
+
+        login.serverSuccessResponse(new JSONObject().put("userKey", "k").put("sessionKey", "s"), "login_request", null);
+        assertEquals("Unable to login", ShadowToast.getTextOfLatestToast());
         assertFalse(app.isLoggedIn());
     }
 

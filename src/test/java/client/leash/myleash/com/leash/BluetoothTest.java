@@ -92,8 +92,27 @@ public class BluetoothTest extends RobolectricHost {
         assertEquals(".LeashWorld", started(shadowOf(detail).getNextStartedActivity()));
         waitFor(() -> database.getLeash(TAG_MAC).getUploaded());
         assertEquals("Keys", server.tags.get("AABBCCDDEE01LEASH").get("name"));
+        assertEquals(1L, server.tags.get("AABBCCDDEE01LEASH").get("statusCode"));
         LeashWorld world = Robolectric.setupActivity(LeashWorld.class);
         assertEquals(1, ReflectionHelpers.<java.util.List<?>>getField(world, "leashList").size());
+    }
+
+    @Test
+    public void foundTagStaysOfferedAndLeavingBeforeHandOffOpensNothing() {
+        bindBluetoothService();
+        ActivityController<AddLeashActivity> controller = Robolectric.buildActivity(AddLeashActivity.class).setup();
+        AddLeashActivity add = controller.get();
+        add.searchTapped(null);
+        bluetoothAdapter().getSingleLeScanCallback().onLeScan(device(TAG_MAC, BluetoothLeService.TAG_DEVICE_NAME), -60, new byte[0]);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
+        assertEquals(app.getString(R.string.add_label_add), ((TextView) add.findViewById(R.id.addInstructionLabel)).getText().toString());
+
+        add.addTapped(null);
+        shadowOf(app.getBlueToothGatt(TAG_MAC)).notifyConnection(TAG_MAC);
+        shadowOf(Looper.getMainLooper()).idle();
+        controller.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertNull(shadowOf(add).getNextStartedActivity());
     }
 
     @Test
@@ -122,6 +141,7 @@ public class BluetoothTest extends RobolectricHost {
 
         BluetoothGatt gatt = connect(service, TAG_MAC);
         assertEquals("\"Keys\" has been found.", shadowOf(notifications.getNotification(1)).getContentText());
+        assertEquals(".LeashWorld", started(shadowOf(notifications.getNotification(1).contentIntent).getSavedIntent()));
         assertNull(notifications.getNotification(3));
 
         shadowOf(gatt).notifyDisconnection(TAG_MAC);

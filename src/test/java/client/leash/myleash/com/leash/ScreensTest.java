@@ -7,11 +7,13 @@ import android.bluetooth.BluetoothGattService;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.drawable.GradientDrawable;
 import android.location.Address;
 import android.net.Uri;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.ListView;
@@ -25,6 +27,7 @@ import com.oguzdev.circularfloatingactionmenu.library.FloatingActionMenu;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
@@ -45,6 +48,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class ScreensTest extends RobolectricHost {
     static final String OTHER_MAC = "AA:BB:CC:DD:EE:02";
+
+    int ringColour(View view) {
+        return ((GradientDrawable) view.getBackground()).getColor().getDefaultColor();
+    }
 
     String text(View root, int id) {
         return ((TextView) root.findViewById(id)).getText().toString();
@@ -70,6 +77,7 @@ public class ScreensTest extends RobolectricHost {
         View second = listView.getAdapter().getView(1, null, listView);
         assertEquals("52.52000, 13.40000", text(second, R.id.listItemPlace));
         assertEquals("Now", text(second, R.id.listItemDate));
+        assertEquals(app.getColor(R.color.leashDarkGray), ringColour(first.findViewById(R.id.listItemImage)));
 
         listView.performItemClick(first, 0, 0);
         assertEquals(".DetailActivity", started(shadowOf(list).getNextStartedActivity()));
@@ -81,16 +89,26 @@ public class ScreensTest extends RobolectricHost {
         logIn();
         bindBluetoothService();
         myTag(false, false);
-        LeashWorld world = Robolectric.setupActivity(LeashWorld.class);
+        Leash lost = new Leash("Bag", OTHER_MAC, 0, "AABBCCDDEE01", null, null, null, 1);
+        lost.setLost(true);
+        database.addMyLeash(lost);
+        ActivityController<LeashWorld> controller = Robolectric.buildActivity(LeashWorld.class).setup();
+        LeashWorld world = controller.get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         FloatingActionMenu menu = ReflectionHelpers.getField(world, "actionMenu");
         assertEquals(8, menu.getSubActionItems().size());
+        assertEquals(app.getColor(R.color.leashDarkGray), ringColour(((ViewGroup) menu.getSubActionItems().get(0).view).getChildAt(0)));
+        assertEquals(app.getColor(R.color.leashRed), ringColour(((ViewGroup) menu.getSubActionItems().get(1).view).getChildAt(0)));
 
         menu.getSubActionItems().get(0).view.performClick();
         assertEquals(".DetailActivity", started(shadowOf(world).getNextStartedActivity()));
         assertEquals("Keys", app.detailLeash.getName());
         menu.getSubActionItems().get(7).view.performClick();
         assertEquals(".EditProfileActivity", started(shadowOf(world).getNextStartedActivity()));
+
+        // Leaving within a second of coming back, before the menu opens.
+        controller.pause().resume().pause();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
     BluetoothGattService service(String uuid, String characteristic, int property, byte[] value) {

@@ -250,6 +250,7 @@ public class DatabaseManager extends SQLiteOpenHelper {
 
             res.moveToNext();
         }
+        res.close();
         return array_list;
     }
 
@@ -267,6 +268,7 @@ public class DatabaseManager extends SQLiteOpenHelper {
 
             res.moveToNext();
         }
+        res.close();
         return array_list;
     }
 
@@ -285,6 +287,7 @@ public class DatabaseManager extends SQLiteOpenHelper {
 
             res.moveToNext();
         }
+        res.close();
         return array_list;
     }
 

@@ -89,12 +89,11 @@ public class Leash {
     }
     
     /**
-     * Lost outranks type, so a deleted tag that is also lost still reports FIND. getLost is
-     * unboxed here, so a null lost throws; objects built by the constructors leave it null until
-     * setLost is called.
+     * Lost outranks type, so a deleted tag that is also lost still reports FIND. A null lost flag
+     * counts as false, as in getLostInt.
      */
     public int getStatusCode() {
-    	if (getLost()) {
+    	if (getLostInt() == 1) {
     		return TAG_STATUS_CODE_FIND;
     	}
     	
@@ -147,9 +146,7 @@ public class Leash {
     }
 
     public BluetoothDevice getDevice() {
-       // Returns the device of the current gatt field, not the device field, and throws when gatt
-       // is null.
-       return gatt.getDevice();
+       return device;
 
     }
 
