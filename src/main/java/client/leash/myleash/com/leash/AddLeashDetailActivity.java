@@ -71,7 +71,7 @@ public class AddLeashDetailActivity extends PhotoPickerActivity {
         leash.setName(name);
         leash.setDescription(descriptionText.getText().toString());
         leash.setPhoto(photoName);
-        leash.setType(1);
+        leash.setType(Leash.LEASH_TYPE_MINE);
         leash.setUploaded(false);
         databaseManager.deleteLeash(macAddress);
         databaseManager.addMyLeash(leash);

@@ -213,7 +213,7 @@ public class AppContext extends Application implements NetworkCallback {
     public void saveDeletedToDatabase(Leash lostLeash) {
         if (lostLeash != null) {
             lostLeash.setDate(new Date());
-            lostLeash.setType(3);
+            lostLeash.setType(Leash.LEASH_TYPE_DELETED);
             lostLeash.setUploaded(false);
             databaseManager.updateLeash(lostLeash);
         }
@@ -341,7 +341,7 @@ public class AppContext extends Application implements NetworkCallback {
         } else {
             leash = new Leash();
             leash.setMacaddress(macaddress);
-            leash.setType(2);
+            leash.setType(Leash.LEASH_TYPE_OTHER);
             Location location = leashLocationManager.mLastLocation;
             if (location != null) {
                 leash.setLatitude(location.getLatitude());
@@ -350,14 +350,14 @@ public class AppContext extends Application implements NetworkCallback {
             leash.setUpdatedLocation(false);
             databaseManager.addLeash(leash);
         }
-        if (leash.getType() == 1 && !leash.isConnected() && bluetoothService != null) {
+        if (leash.getType() == Leash.LEASH_TYPE_MINE && !leash.isConnected() && bluetoothService != null) {
             bluetoothService.connect(leash.getMacaddress());
         }
     }
 
     private void handleConnection(boolean value, String macaddress) {
         Leash leash = databaseManager.getLeash(macaddress);
-        if (leash.getType() == 1) {
+        if (leash.getType() == Leash.LEASH_TYPE_MINE) {
             if (!value) {
                 if (leash.getAlert()) {
                     showNotificationForAlert(leash);
@@ -387,7 +387,7 @@ public class AppContext extends Application implements NetworkCallback {
 
     public void connectAllMyLeash() {
         if (bluetoothService != null) {
-            ArrayList<Leash> myLeashs = databaseManager.getAllLeashByType(1);
+            ArrayList<Leash> myLeashs = databaseManager.getAllLeashByType(Leash.LEASH_TYPE_MINE);
             for (Leash l: myLeashs) {
                 String macAddress = l.getMacaddress();
                 if (macAddress != null) {
@@ -405,7 +405,7 @@ public class AppContext extends Application implements NetworkCallback {
 
     public void disConnectAllMyLeash() {
         if (bluetoothService != null) {
-            ArrayList<Leash> myLeashs = databaseManager.getAllLeashByType(1);
+            ArrayList<Leash> myLeashs = databaseManager.getAllLeashByType(Leash.LEASH_TYPE_MINE);
             for (Leash l: myLeashs) {
                 l.getGatt();
             }

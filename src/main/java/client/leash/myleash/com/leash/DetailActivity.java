@@ -53,8 +53,8 @@ public class DetailActivity extends AppCompatActivity implements OnMapReadyCallb
         private Handler rssiRepeatHandler;
 
         /**
-         * Both values are in milliseconds. searchRunnable adds 3000 per tick, so searching gives
-         * up after 11 ticks (33000 > 30000), about 33 s.
+         * Both values are in milliseconds. searchRunnable adds searchInterval per tick, so
+         * searching gives up after 11 ticks (33000 > 30000), about 33 s.
          */
         int SEARCH_TIMER = 30000;
         int PROGRESS_TIMER = 3000;
@@ -260,8 +260,8 @@ public class DetailActivity extends AppCompatActivity implements OnMapReadyCallb
             @Override
             protected void onReceiveResult(int resultCode, Bundle resultData) {
 
-                // Result code 0 is treated as success; any other code is ignored.
-                if (resultCode == 0)
+                // Only a success result is used; any other code is ignored.
+                if (resultCode == FetchAddressIntentService.SUCCESS_RESULT)
                 {
                     String macaddress = resultData.getString("android.leash.myleash.com.leash.location.LOCATION_DATA_EXTRA_MAC");
                     // The leash is looked up by the MAC carried back in the result, so a late
@@ -465,9 +465,7 @@ public class DetailActivity extends AppCompatActivity implements OnMapReadyCallb
                     try
                         {
                             animateSearching();
-                            // The fixed step of 3000 matches searchInterval; if one changes, the
-                            // other must change too or the timeout will drift.
-                            searchCount = searchCount + 3000;
+                            searchCount = searchCount + searchInterval;
                         }
                     finally
                         {

@@ -65,8 +65,8 @@ public class LeashList extends AppCompatActivity {
     }
 
     private void refreshList() {
-        ArrayList<Leash> leashList = databaseManager.getAllLeashByType(1);
-        leashList.addAll(databaseManager.getAllLeashByType(2));
+        ArrayList<Leash> leashList = databaseManager.getAllLeashByType(Leash.LEASH_TYPE_MINE);
+        leashList.addAll(databaseManager.getAllLeashByType(Leash.LEASH_TYPE_OTHER));
         listView.setAdapter(new LeashListAdapter(this, R.layout.activity_leash_list_item, leashList));
     }
 

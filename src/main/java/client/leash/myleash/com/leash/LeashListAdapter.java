@@ -80,7 +80,7 @@ public class LeashListAdapter extends ArrayAdapter<Leash> {
                 RoundedBitmapDrawable img;
                 // Type 1 leashes show their own photo, cropped to a square so the circular
                 // drawable is round rather than oval; all other types show the default icon.
-                if(leash.getType() == 1) {
+                if(leash.getType() == Leash.LEASH_TYPE_MINE) {
                     String imageName  = leash.getPhoto();
                     Bitmap image = Helper.loadImage(imageName);
 

@@ -180,7 +180,7 @@ public class LeashWorld extends AppCompatActivity {
     private void refreshLeashList() {
         // Only type 1 leashes appear in the circle. Resetting subActionList keeps createCircleMenu
         // from adding the same buttons twice across resumes.
-        leashList = databaseManager.getAllLeashByType(1);
+        leashList = databaseManager.getAllLeashByType(Leash.LEASH_TYPE_MINE);
         subActionList = new ArrayList<SubActionButton>();
     }
 
