@@ -74,7 +74,7 @@ public class DetailActivity extends AppCompatActivity implements OnMapReadyCallb
         /**
          * Holds up to averageItemCount recent RSSI percentages for smoothing.
          */
-        private ArrayList averageArray;
+        private ArrayList<Float> averageArray;
         private int averageItemCount;
 
         // **** For Location ****
@@ -126,7 +126,7 @@ public class DetailActivity extends AppCompatActivity implements OnMapReadyCallb
 
             mResultReceiver = new AddressResultReceiver(new Handler());
 
-            averageArray = new ArrayList();
+            averageArray = new ArrayList<Float>();
             averageItemCount = 3;
 
 
@@ -449,7 +449,7 @@ public class DetailActivity extends AppCompatActivity implements OnMapReadyCallb
             }
             int currentValue = 0;
             for (int i = 0; i < averageArray.size(); i++) {
-                Float myVal = (Float) averageArray.get(i);
+                Float myVal = averageArray.get(i);
                 currentValue = (int) (currentValue + myVal);
             }
             return currentValue / averageArray.size();
