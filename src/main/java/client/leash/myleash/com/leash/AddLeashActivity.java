@@ -247,20 +247,20 @@ public class AddLeashActivity extends AppCompatActivity implements BLEHandlerCal
     }
 
     @Override
-    public void newDeviceScanned(BluetoothDevice device, String mac, int rssi, byte[] bytes) {
-        showDevice(device, rssi, mac);
+    public void newDeviceScanned(BluetoothDevice device, String macAddress, int rssi, byte[] scanRecord) {
+        showDevice(device, rssi, macAddress);
     }
 
     @Override
-    public void connectionState(String localName, String mac, boolean isConnected) { }
+    public void connectionState(String macAddress, String deviceName, boolean connected) { }
 
     @Override
-    public void servicesDiscoveredState(String localName, String mac, boolean servicesDiscovered) {
+    public void servicesDiscoveredState(String macAddress, String deviceName, boolean discovered) {
 
     }
 
     @Override
-    public void receivedStringValue(String localName, String mac, String value) {
+    public void receivedStringValue(String macAddress, String characteristicId, String characteristicValue) {
 
     }
 
