@@ -527,21 +527,21 @@ public class LeashWorld extends AppCompatActivity {
 
         dialog.setPositiveButton("Add Tracker", new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface paramDialogInterface, int paramInt) {
+            public void onClick(DialogInterface dialogInterface, int which) {
                 openAddtracker();
             }
         });
 
         dialog.setNeutralButton("Cancel", new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface paramDialogInterface, int paramInt) {
+            public void onClick(DialogInterface dialogInterface, int which) {
 
             }
         });
 
         dialog.setNegativeButton("Buy Tracker", new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface paramDialogInterface, int paramInt) {
+            public void onClick(DialogInterface dialogInterface, int which) {
                 openBuyTracker();
             }
         });
