@@ -66,7 +66,7 @@ public class DatabaseManager extends SQLiteOpenHelper {
 
     @Override
     public void onCreate(SQLiteDatabase db) {
-        String CREATE_PRODUCTS_TABLE = "CREATE TABLE " +
+        String CREATE_LEASH_TABLE = "CREATE TABLE " +
                 LEASH_TABLE_NAME + "(" +
                 LEASH_COLUMN_ID + " integer primary key, " +
                 LEASH_COLUMN_NAME + " text," +
@@ -85,7 +85,7 @@ public class DatabaseManager extends SQLiteOpenHelper {
                 LEASH_COLUMN_LONG + " double)";
 
         Log.d("--------- Creating DB: ", "---------------");
-        db.execSQL(CREATE_PRODUCTS_TABLE);
+        db.execSQL(CREATE_LEASH_TABLE);
     }
 
     @Override
