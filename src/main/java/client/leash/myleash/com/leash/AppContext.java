@@ -39,7 +39,7 @@ import java.util.Map;
 import org.json.JSONObject;
 
 public class AppContext extends Application implements NetworkCallback {
-    private static final String TAG = AddLeashActivity.class.getSimpleName();
+    private static final String TAG = AppContext.class.getSimpleName();
     public static final String APPLICATION_SHOW_ALERT = "application_show_alert";
     public static final String APPLICATION_LOGIN = "application_login";
     public static final String APPLICATION_EXTRA_DATA = "application_extra_data";
