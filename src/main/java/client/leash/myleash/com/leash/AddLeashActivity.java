@@ -131,8 +131,6 @@ public class AddLeashActivity extends AppCompatActivity implements BLEHandlerCal
     public void showDevice(BluetoothDevice device, int rssi, String macAddress) {
         Toast.makeText(this, "Found device -- MAC : " + macAddress, Toast.LENGTH_SHORT).show();
 
-        // The address is read from device itself; macAddress is shown in the label and the toast.
-        String mac = device.getAddress().toString();
         deviceImage.setAlpha(1.0f);
         deviceMACLabel.setText(macAddress);
 
@@ -172,13 +170,13 @@ public class AddLeashActivity extends AppCompatActivity implements BLEHandlerCal
     private void showDisconnected(){
         // Reached only from the receiver after foundDevice matched the broadcast MAC, so
         // foundDevice is not null here.
-        Toast.makeText(this, "Could not Add device -- MAC : " + foundDevice.getAddress().toString(), Toast.LENGTH_SHORT).show();
+        Toast.makeText(this, "Could not Add device -- MAC : " + foundDevice.getAddress(), Toast.LENGTH_SHORT).show();
         addButton.setAlpha(1.0f);
         searchButton.setAlpha(1.0f);
     }
 
     private void showConnected() {
-        Toast.makeText(this, "Device Connected -- MAC : " + foundDevice.getAddress().toString(), Toast.LENGTH_SHORT).show();
+        Toast.makeText(this, "Device Connected -- MAC : " + foundDevice.getAddress(), Toast.LENGTH_SHORT).show();
 
         addButton.setAlpha(0);
         searchButton.setAlpha(0);
@@ -308,13 +306,13 @@ public class AddLeashActivity extends AppCompatActivity implements BLEHandlerCal
                 spinner.setVisibility(View.VISIBLE);
             } else if ("BlUETOOTH_STOP_SCAN".equals(action)) {
                 spinner.setVisibility(View.INVISIBLE);
-            } else if (foundDevice != null && (foundDevice.getAddress().toString().equalsIgnoreCase(mac))){
+            } else if (foundDevice != null && (foundDevice.getAddress().equalsIgnoreCase(mac))){
                 if ("ACTION_GATT_CONNECTED".equals(action)) {
                     // Repeats the outer check, which keeps the connect branch tied to the same
                     // device.
-                    if (foundDevice != null && (foundDevice.getAddress().toString().equalsIgnoreCase(mac))){
+                    if (foundDevice != null && (foundDevice.getAddress().equalsIgnoreCase(mac))){
                         mConnected = true;
-                        gatt = mBluetoothLeService.getBluetoothGatt(foundDevice.getAddress().toString());
+                        gatt = mBluetoothLeService.getBluetoothGatt(foundDevice.getAddress());
                         leash = new Leash();
                         leash.setGatt(gatt);
                         leash.setDevice(foundDevice);
