@@ -31,8 +31,15 @@ import client.leash.myleash.com.leash.database.Leash;
 import client.leash.myleash.com.leash.location.FetchAddressIntentService;
 import client.leash.myleash.com.leash.location.LeashLocationManager;
 
+import com.google.android.gms.maps.CameraUpdate;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.MarkerOptions;
+import com.mikhaellopez.circularprogressbar.CircularProgressBar;
 
 import java.util.ArrayList;
 
@@ -84,7 +91,7 @@ public class DetailActivity extends AppCompatActivity implements OnMapReadyCallb
 
         // **** UI Controls ****
         public ImageView imageView;
-        public com.mikhaellopez.circularprogressbar.CircularProgressBar circularProgressBar;
+        public CircularProgressBar circularProgressBar;
 
         private TextView progressPercent;
         private TextView batteryLevel;
@@ -93,7 +100,7 @@ public class DetailActivity extends AppCompatActivity implements OnMapReadyCallb
         public  ImageView lostImage;
         private Button lostButton;
 
-        public com.google.android.gms.maps.GoogleMap localMap;
+        public GoogleMap localMap;
 
 
         @Override
@@ -106,7 +113,7 @@ public class DetailActivity extends AppCompatActivity implements OnMapReadyCallb
             appContext = (AppContext)getApplication();
             databaseManager = DatabaseManager.getInstance(this);
             imageView = (ImageView)findViewById (R.id.detailImageView);
-            circularProgressBar = (com.mikhaellopez.circularprogressbar.CircularProgressBar)findViewById (R.id.circularProgressBar);
+            circularProgressBar = (CircularProgressBar)findViewById (R.id.circularProgressBar);
             progressPercent = (TextView) findViewById(R.id.progressPercent);
             batteryLevel = (TextView) findViewById( R.id.batteryLevel );
             buzzerButton = (Button) findViewById( R.id.buzzerButton );
@@ -218,7 +225,7 @@ public class DetailActivity extends AppCompatActivity implements OnMapReadyCallb
         // **** MAp Methods **** //
 
         @Override
-        public void onMapReady(com.google.android.gms.maps.GoogleMap googleMap)
+        public void onMapReady(GoogleMap googleMap)
         {
             localMap = googleMap;
             setMap(googleMap);
@@ -549,7 +556,7 @@ public class DetailActivity extends AppCompatActivity implements OnMapReadyCallb
         }
 
         // **** SetupUI **** //
-        private void setMap (com.google.android.gms.maps.GoogleMap googleMap) {
+        private void setMap (GoogleMap googleMap) {
 
             String snippetString = "";
             if (leash.getAddress() == null) {
@@ -565,14 +572,14 @@ public class DetailActivity extends AppCompatActivity implements OnMapReadyCallb
             if (leash.getLatitude() != null || leash.getLongitude() != null) {
 
                 googleMap.clear();
-                com.google.android.gms.maps.model.Marker myMarker = googleMap.addMarker(new com.google.android.gms.maps.model.MarkerOptions()
+                Marker myMarker = googleMap.addMarker(new MarkerOptions()
                         .snippet(snippetString)
-                        .position(new com.google.android.gms.maps.model.LatLng(leash.getLatitude(), leash.getLongitude()))
+                        .position(new LatLng(leash.getLatitude(), leash.getLongitude()))
                         .title(leash.getName()));
 
-                com.google.android.gms.maps.CameraUpdate current = com.google.android.gms.maps.CameraUpdateFactory
-                        .newLatLng(new com.google.android.gms.maps.model.LatLng(leash.getLatitude(), leash.getLongitude()));
-                com.google.android.gms.maps.CameraUpdate zoom = com.google.android.gms.maps.CameraUpdateFactory.
+                CameraUpdate current = CameraUpdateFactory
+                        .newLatLng(new LatLng(leash.getLatitude(), leash.getLongitude()));
+                CameraUpdate zoom = CameraUpdateFactory.
                         zoomTo(15);
                 googleMap.moveCamera(current);
                 googleMap.animateCamera(zoom);
