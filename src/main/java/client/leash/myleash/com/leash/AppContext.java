@@ -247,8 +247,7 @@ public class AppContext extends Application implements NetworkCallback {
                 String type = intent.getStringExtra("EXTRA_DATA_DEVICE_CHARACTERISTIC_TYPE");
                 if (type.equalsIgnoreCase("EXTRA_DATA_DEVICE_CHARACTERISTIC_BATTERY")) {
                     Integer batValue = intent.getIntExtra("EXTRA_DATA_DEVICE_CHARACTERISTIC_VALUE",0);
-                    String deviceMac = intent.getStringExtra("EXTRA_DATA_DEVICE");
-                    handleBattery(batValue,deviceMac);
+                    handleBattery(batValue,deviceMacAddress);
                 }
             } else if ("BlUETOOTH_START_SCAN".equals(action)) {
 
